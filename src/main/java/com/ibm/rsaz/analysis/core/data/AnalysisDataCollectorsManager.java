@@ -134,6 +134,7 @@ public class AnalysisDataCollectorsManager
 						if(dataCollector.isPreConditionsSatisfied() && ! dataCollector.isFinished()){
 							final double subProgressMonitorWeight = (dataCollector instanceof AbstractDataCollector) ? ((AbstractDataCollector)dataCollector).getWeight() : 1.0;
 							dataCollector.collectData(new LocalizedSubProgressMonitor(monitor, (int)(PROGRESS_SCALE_FACTOR* subProgressMonitorWeight), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
+							dataCollector.setFinished(true);
 							iterator.remove();
 							collectedData = true;
 							if(dataCollector instanceof AbstractDataCollector){

@@ -69,7 +69,12 @@ public class SAAnalysisHistoryExporter {
 	}
 	
 	public void exportHistoryToFile(AnalysisHistory history, File file) {		
-		
+		ISAResultExporter exporter = (ISAResultExporter)SAExporterFactory.getInstance().getExporter("SARESULT"); //$NON-NLS-1$
+		try {
+			exporter.exportResult(exportHistory(history), file.getName(), file.getAbsoluteFile().getParent(), true);
+		} catch (Exception e) {
+			AnalysisCorePlugin.log(e);
+		}
 	}
 	
 	
