@@ -55,11 +55,6 @@ public class AnalysisParameter {
 		this.style = style;
 	}
 
-	/** @return the type */
-	public String getType() {
-		return type;
-	}
-
 	/** @param type the type */
 	public void setType(String type) {
 		this.type = type;

@@ -49,19 +49,9 @@ public class RuleTemplate {
 		return quickfixId;
 	}
 
-	/** @return the rule class name */
-	public String getClassName() {
-		return className;
-	}
-
 	/** @param className the rule class name */
 	public void setClassName(String className) {
 		this.className = className;
-	}
-
-	/** @return the label */
-	public String getLabel() {
-		return label;
 	}
 
 	/** @param label the label */
@@ -69,19 +59,9 @@ public class RuleTemplate {
 		this.label = label;
 	}
 
-	/** @return the simple label */
-	public String getSimpleLabel() {
-		return simpleLabel;
-	}
-
 	/** @param simpleLabel the simple label */
 	public void setSimpleLabel(String simpleLabel) {
 		this.simpleLabel = simpleLabel;
-	}
-
-	/** @return the id of the contributing plug-in */
-	public String getPluginId() {
-		return pluginId;
 	}
 
 	/** @param pluginId the id of the contributing plug-in */
