@@ -217,6 +217,7 @@ class ResultsTest {
 						BasicCodeReviewResult result = new BasicCodeReviewResult("a.txt", 1, 0, 1, file, rule, null, visible);
 						String name = names.get(fiveLevels).get(4 - level);
 						assertEquals("com.ibm.rsaz.analysis.core.analysis" + (visible ? "" : "Base") + name + "Marker", result.getMarker().getType());
+						assertTrue(result.getMarker().isSubtypeOf("com.ibm.rsaz.analysis.core.analysisBase" + name + "Marker"));
 						result.dispose();
 					}
 				}
