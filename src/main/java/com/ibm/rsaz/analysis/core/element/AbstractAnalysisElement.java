@@ -536,7 +536,7 @@ public abstract class AbstractAnalysisElement extends AbstractLightWeightAnalysi
 	 * @param newLabel String value to be displayed in the user interface.
 	 */
 	public final void setLabel(String newLabel) {
-		label = TextProcessor.process(newLabel, ".").intern();
+		label = newLabel == null ? "" : TextProcessor.process(newLabel, ".").intern();
 	}
 
 	/*

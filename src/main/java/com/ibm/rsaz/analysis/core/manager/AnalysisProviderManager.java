@@ -1474,10 +1474,10 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			categoryMap = new HashMap<String, AbstractAnalysisCategory>(extensions.length);
 			AbstractAnalysisCategory category = null;
 			
-			try {
 				for (int i = 0; i < extensions.length; i++) {
 					IConfigurationElement[] elements = extensions[i].getConfigurationElements();
 					for (int j = 0; j < elements.length; j++) {
+					try {
 			    		String providerId = elements[j].getAttribute("provider");
 			    		String categoryId = elements[j].getAttribute(CATEGORY);
 						
@@ -1517,11 +1517,11 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 						loadOwnedVariables(elements[j], category);
 						loadOwnedDetailProviders(elements[j], category, extensions[i].getNamespaceIdentifier());
 						categoryMap.put(category.getId(), category);	   						
+					} catch (CoreException e) {
+						Log.severe(CoreMessages.category_build_error_, e);
+					}
 					}
 				}
-			} catch (CoreException e) {
-				Log.severe(CoreMessages.category_build_error_, e);
-			}
 		}
 	}
 

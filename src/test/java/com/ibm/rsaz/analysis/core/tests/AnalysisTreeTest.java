@@ -97,6 +97,9 @@ class AnalysisTreeTest {
 		assertFalse(withoutClass.isQuickfixAll());
 		assertSame(withClass, element("test.category.nested").getOwner());
 		assertTrue(withClass.getOwnedElements().contains(element("test.category.nested")));
+		// a category that fails to load is skipped, the next one loads, with no label
+		assertNull(element("test.category.broken"));
+		assertEquals("", element("test.category.unlabeled").getLabel());
 	}
 
 	@Test
