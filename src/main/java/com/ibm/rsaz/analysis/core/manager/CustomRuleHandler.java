@@ -136,6 +136,7 @@ public class CustomRuleHandler extends DefaultHandler {
                 String helpId = attributes.getValue(HELP);
 
                 // Business logic
+                rule = null;
                 category = categoryMap.get(categoryId);
                 if (category != null) {
                     // Load the bundle
@@ -209,7 +210,7 @@ public class CustomRuleHandler extends DefaultHandler {
             }
 
             // Add the parameter to the rule
-            if (analysisParam != null && rule != null) {
+            if (qName.equals(PARAMETER) && rule != null) {
                 rule.addParameter(analysisParam);
             }
 

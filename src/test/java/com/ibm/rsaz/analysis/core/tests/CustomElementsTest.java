@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.rsaz.analysis.core.AnalysisCorePlugin;
 import com.ibm.rsaz.analysis.core.category.DefaultAnalysisCategory;
 import com.ibm.rsaz.analysis.core.element.AbstractAnalysisElement;
+import com.ibm.rsaz.analysis.core.element.AnalysisParameter;
 import com.ibm.rsaz.analysis.core.manager.AnalysisProviderManager;
 import com.ibm.rsaz.analysis.core.rule.AbstractAnalysisRule;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
@@ -103,6 +105,23 @@ class CustomElementsTest {
 			assertEquals(List.of("Recommendation", "Warning", "Severe"), rule.getParameter("SEVERITY").getComboValues());
 		}
 		assertEquals("A <B>", element("custom.xml").getLabel());
+	}
+
+	@Test
+	void rulesOfOneXmlFileKeepTheirOwnParameters() throws Exception {
+		String rule = "<rule id='%s' label='L' category='test.category' class='%s' plugin='com.ibm.rsaz.analysis.core.tests'>%s</rule>";
+		Files.writeString(folder("rules").resolve("several.xml"), "<rules>"
+				+ String.format(rule, "custom.first", RULE_CLASS, "<parameter name='TOKEN' value='TODO' style='combo'><combo value='TODO'/></parameter>")
+				+ String.format(rule, "custom.noclass", RULE_CLASS + "X", "<parameter name='MODE' value='fast'/>")
+				+ String.format(rule, "custom.second", RULE_CLASS, "") + "</rules>");
+		AnalysisProviderManager.getInstance().reload();
+
+		AbstractAnalysisRule first = (AbstractAnalysisRule) element("custom.first");
+		assertEquals(1, Collections.frequency(element("test.category").getOwnedElements(), first));
+		assertEquals(List.of("TOKEN"), first.getParameterList().stream().map(AnalysisParameter::getName).toList());
+		assertEquals(List.of("TODO"), first.getParameter("TOKEN").getComboValues());
+		assertNull(element("custom.noclass"));
+		assertTrue(((AbstractAnalysisRule) element("custom.second")).getParameterList().isEmpty());
 	}
 
 	@Test
