@@ -602,7 +602,9 @@ public final class AnalysisHistory {
 		synchronized(analysisResults) {
 			Collection<Set<AbstractAnalysisResult>> entries = analysisResults.values();
 			for (Set<AbstractAnalysisResult> entry : entries) {
-				resultList.addAll(entry);
+				synchronized(entry) {
+					resultList.addAll(entry);
+				}
 			}
 		}
 		

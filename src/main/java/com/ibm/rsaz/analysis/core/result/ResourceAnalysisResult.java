@@ -182,7 +182,10 @@ public abstract class ResourceAnalysisResult extends AbstractAnalysisResult impl
                    isVisible = ((Boolean)visibility).booleanValue();
                }
 
-               markerInfo = new MarkerInfo(lineNumber, startPosition, length, nodeType, isVisible);
+               markerInfo = new MarkerInfo(lineNumber, startPosition, length, nodeType, isVisible,
+                       marker.getAttribute(AbstractAnalysisResult.MARKER_VALUE_END_LINE, 0),
+                       marker.getAttribute(AbstractAnalysisResult.MARKER_VALUE_STARTLINE_OFFSET, 0),
+                       marker.getAttribute(AbstractAnalysisResult.MARKER_VALUE_ENDLINE_OFFSET, 0));
 
                /* delete the marker */
                marker.delete();

@@ -96,6 +96,23 @@ class ResultsTest {
 	}
 
 	@Test
+	void resultsReadWhileARunAddsThem() throws Exception {
+		AnalysisHistory history = TestSupport.history("concurrent", ALL);
+		AbstractAnalysisRule todo = rule("test.rule.todo");
+		Thread run = new Thread(() -> {
+			for (int i = 0; i < 20000; i++) {
+				add(history, todo, true);
+			}
+		});
+		run.start();
+		while (run.isAlive()) {
+			history.getResults();
+		}
+		run.join();
+		assertEquals(20000, history.getResults().size());
+	}
+
+	@Test
 	void countsBySeverityThreshold() {
 		AnalysisHistory history = TestSupport.history("threshold", ALL);
 		add(history, rule("test.rule.todo"), true); // rule severity 2
@@ -246,11 +263,12 @@ class ResultsTest {
 
 	@Test
 	void removedMarkerKeepsItsInformation() throws Exception {
-		BasicCodeReviewResult result = new BasicCodeReviewResult("a.txt", 2, 5, 4, 7, file, rule("test.rule.todo"), null, false);
+		BasicCodeReviewResult result = new BasicCodeReviewResult("a.txt", 2, 5, 4, 7, file, rule("test.rule.todo"), null, false, 3, 1, 2);
 		IMarker marker = result.getMarker();
 		result.removeMarker();
 		assertFalse(marker.exists());
 		assertEquals(List.of(2, 5, 4, 7), List.of(result.getLineNumber(), result.getStart(), result.getLengthSelection(), result.getNodeType()));
+		assertEquals(List.of(3, 1, 2), List.of(result.getEndLine(), result.getStartLineOffset(), result.getEndLineOffset()));
 		assertEquals("com.ibm.rsaz.analysis.core.analysisBaseSevereMarker", result.getMarker().getType());
 		assertEquals("a.txt:2 Avoid TODO", result.getLabel());
 		SingleFileTabulatedAnalysisResult row = (SingleFileTabulatedAnalysisResult) result.tabulate();
