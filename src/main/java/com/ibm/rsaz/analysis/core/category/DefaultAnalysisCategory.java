@@ -20,7 +20,7 @@ public class DefaultAnalysisCategory extends AbstractAnalysisCategory {
 	private boolean custom = false;
 
 	/**
-	 * Runs each owned rule and category that the history holds, in order.
+	 * Runs each owned rule and default category that the history holds, in order.
 	 * @param history the history of the run
 	 * @param monitor the progress monitor
 	 * @throws OperationCanceledException when the monitor is canceled
@@ -41,7 +41,7 @@ public class DefaultAnalysisCategory extends AbstractAnalysisCategory {
 				monitor.subTask(element.getLabel());
 				if (element instanceof DefaultAnalysisCategory) {
 					((DefaultAnalysisCategory) element).analyze(history, new LocalizedSubProgressMonitor(monitor, 1));
-				} else {
+				} else if (element instanceof AbstractAnalysisRule) {
 					((AbstractAnalysisRule) element).analyze(history);
 					monitor.worked(1);
 				}

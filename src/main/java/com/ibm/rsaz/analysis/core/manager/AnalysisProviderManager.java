@@ -526,6 +526,9 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							return;
 						}
 					} catch (InterruptedException e) {
+						dataCollectionJob.cancel();
+						Thread.currentThread().interrupt();
+						return;
 					}
 
 					// Looping through and running the analysis providers
@@ -571,6 +574,8 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							manager.join(PROVIDER_JOBS, null);
 						}
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 
 					postAnalyze(history);

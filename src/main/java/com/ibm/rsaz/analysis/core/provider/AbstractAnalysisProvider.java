@@ -268,9 +268,9 @@ public abstract class AbstractAnalysisProvider extends AbstractAnalysisElement i
 		if (history != null) {			
 			Iterator<?> categoryIterator = getOwnedElements().iterator();
 			while (categoryIterator.hasNext()) {
-				DefaultAnalysisCategory category = (DefaultAnalysisCategory) categoryIterator.next();
-				if (history.containsAnalysisElement(category)) {
-					categories.add(category); // Performed in the order which the categories are listed.
+				Object category = categoryIterator.next();
+				if (category instanceof DefaultAnalysisCategory && history.containsAnalysisElement((DefaultAnalysisCategory) category)) {
+					categories.add((DefaultAnalysisCategory) category); // Performed in the order which the categories are listed.
 				}
 			}
 		}

@@ -4,18 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rsaz.analysis.core.category.AbstractAnalysisCategory;
+import com.ibm.rsaz.analysis.core.category.DefaultAnalysisCategory;
+import com.ibm.rsaz.analysis.core.element.AbstractAnalysisElement;
 import com.ibm.rsaz.analysis.core.history.AnalysisHistory;
+import com.ibm.rsaz.analysis.core.history.AnalysisHistoryElement;
 import com.ibm.rsaz.analysis.core.manager.AnalysisProviderManager;
+import com.ibm.rsaz.analysis.core.provider.AbstractAnalysisProvider;
 import com.ibm.rsaz.analysis.core.result.AbstractAnalysisResult;
 import com.ibm.rsaz.analysis.core.result.BasicCodeReviewResult;
+import com.ibm.rsaz.analysis.core.rule.AbstractAnalysisRule;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,6 +97,49 @@ class AnalyzeTest {
 		AnalysisHistory history = run(h -> AnalysisProviderManager.getInstance().synchronousAnalyze(h, List.of(project), monitor), SELECTED);
 		assertEquals(List.of(), events("test.rule"));
 		assertTrue(history.getResults().isEmpty());
+	}
+
+	@Test
+	void interruptWhileCollectingRunsNoProvider() throws Exception {
+		CountDownLatch[] hold = { new CountDownLatch(1), new CountDownLatch(1) };
+		Contributions.HOLD = hold;
+		try {
+			Thread caller = new Thread(() -> run(h -> AnalysisProviderManager.getInstance().analyze(h, List.of(project)), SELECTED));
+			caller.start();
+			assertTrue(hold[0].await(30, TimeUnit.SECONDS));
+			// interrupt it once it waits for the data collection job
+			while (Arrays.stream(caller.getStackTrace()).noneMatch(frame -> frame.getClassName().endsWith("jobs.Semaphore"))) {
+				Thread.sleep(10);
+			}
+			caller.interrupt();
+			caller.join(30000);
+			assertEquals(List.of(), events("test.rule"));
+		} finally {
+			Contributions.HOLD = null;
+			hold[1].countDown();
+			Job.getJobManager().join("data-collection", null);
+		}
+	}
+
+	@Test
+	void categoryOfAnotherClassIsNotRunAsARule() {
+		AbstractAnalysisProvider provider = new Contributions.TestProvider();
+		DefaultAnalysisCategory category = new DefaultAnalysisCategory();
+		AbstractAnalysisRule rule = new Contributions.TokenRule();
+		rule.setId("code.rule");
+		AnalysisHistory history = new AnalysisHistory("other", "other" + System.nanoTime());
+		for (AbstractAnalysisElement owner : List.of(provider, category)) {
+			owner.addOwnedElement(new AbstractAnalysisCategory() {
+			});
+		}
+		provider.addOwnedElement(category);
+		category.addOwnedElement(rule);
+		for (AbstractAnalysisElement element : List.of(provider, provider.getOwnedElements().get(0), category, category.getOwnedElements().get(0), rule)) {
+			history.addAnalysisElement(element, new AnalysisHistoryElement(null));
+		}
+		Contributions.EVENTS.clear();
+		provider.analyze(new NullProgressMonitor(), history);
+		assertEquals(List.of("code.rule"), Contributions.EVENTS);
 	}
 
 	@Test

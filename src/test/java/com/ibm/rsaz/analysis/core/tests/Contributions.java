@@ -28,10 +28,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 
 /**
  * The classes that the test bundle contributes through the core's extension points.
@@ -140,10 +142,25 @@ public class Contributions {
 	public record Count(int files) implements AnalysisData {
 	}
 
+	/** While set, a collector counts down its first latch and waits for its second */
+	public static volatile CountDownLatch[] HOLD;
+
 	/** Records its run, its children and what its required collectors published; publishes its file count. */
 	public static class RecordingCollector extends AbstractDataCollector {
 		@Override
 		public void collectData(IProgressMonitor monitor) {
+			CountDownLatch[] hold = HOLD;
+			if (hold != null) {
+				hold[0].countDown();
+				try {
+					hold[1].await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			if (monitor.isCanceled()) {
+				throw new OperationCanceledException();
+			}
 			record(this, getManager());
 		}
 
