@@ -243,7 +243,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	/**
 	 * Single instance of the provider manager 
 	 */
-	private static AnalysisProviderManager instance;
+	private static volatile AnalysisProviderManager instance;
 	
 	/**
 	 * Marker manager that tracks the analysis results
@@ -396,8 +396,9 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		if (instance == null) {
 			synchronized (AnalysisProviderManager.class) {
 				if (instance == null) {
-					instance = new AnalysisProviderManager();
-					instance.init();	
+					AnalysisProviderManager manager = new AnalysisProviderManager();
+					manager.init();
+					instance = manager;
 				}
 			}
 		}
