@@ -1137,7 +1137,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		StringBuffer temp = new StringBuffer ();
 		if (input != null && input.length() > 0){
 			temp.append(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(input,
-					"&amp;", "&", 0), "&lt;", "<", 0), "&gt;", ">", 0), "&quot;", "\"", 0));
+					"&lt;", "<", 0), "&gt;", ">", 0), "&quot;", "\"", 0), "&amp;", "&", 0));
 		}
 		return temp.toString();
 	}
@@ -1521,7 +1521,6 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 						}
 
 						loadOwnedVariables(elements[j], category);
-						loadOwnedDetailProviders(elements[j], category, extensions[i].getNamespaceIdentifier());
 						categoryMap.put(category.getId(), category);	   						
 					} catch (CoreException e) {
 						Log.severe(CoreMessages.category_build_error_, e);

@@ -255,7 +255,9 @@ public class BasicCodeReviewResult extends ResourceAnalysisResult
             marker = createCurrentMarker(markerInfo.getLineNumber(), markerInfo.getStartPosition(), markerInfo.getLength(),
                                           markerInfo.getNodeType(), getResource(), rule, getHistoryId(), markerInfo.getisVisible(),
                                           markerInfo.getEndLine(), markerInfo.getStartOffset(), markerInfo.getEndOffset());
-            markerInfo = null;
+            if (marker != null) {
+                markerInfo = null;
+            }
         }
     }
 

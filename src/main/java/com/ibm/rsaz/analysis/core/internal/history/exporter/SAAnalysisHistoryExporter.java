@@ -82,13 +82,12 @@ public class SAAnalysisHistoryExporter {
 		synchronized (getClass()) {
 			for (AnalysisHistory hist : AnalysisHistoryFactory.instance().getHistoryList()) {
 				if (!hist.isExported()) {
-					hist.setExported(true);
-
 					// Export to SA Results
 					ISAResultExporter exporter = (ISAResultExporter)SAExporterFactory.getInstance().getExporter("SARESULT");
 					try {
 						ISAResult result = exportHistory(hist);
 						exporter.exportResult(result, null, path, true);												
+						hist.setExported(true);
 					} catch (Exception e) {
 						AnalysisCorePlugin.log(e);
 					}
@@ -98,6 +97,7 @@ public class SAAnalysisHistoryExporter {
 					try {
 						ISAResult result = exportHistory(hist);
 						exporter.exportResult(result, null, path, true);												
+						hist.setExported(true);
 					} catch (Exception e) {
 						AnalysisCorePlugin.log(e);
 					}
