@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 
 /**
  * The category used for a contribution without a class and for the categories
- * that a user made: it runs its selected rules and categories in order.
+ * that a user made: it runs its selected rules and default categories in order.
  */
 public class DefaultAnalysisCategory extends AbstractAnalysisCategory {
 
