@@ -108,7 +108,7 @@ class AnalyzeTest {
 			caller.start();
 			assertTrue(hold[0].await(30, TimeUnit.SECONDS));
 			// interrupt it once it waits for the data collection job
-			while (Arrays.stream(caller.getStackTrace()).noneMatch(frame -> frame.getClassName().endsWith("jobs.Semaphore"))) {
+			while (caller.isAlive() && Arrays.stream(caller.getStackTrace()).noneMatch(frame -> frame.getClassName().endsWith("jobs.Semaphore"))) {
 				Thread.sleep(10);
 			}
 			caller.interrupt();
