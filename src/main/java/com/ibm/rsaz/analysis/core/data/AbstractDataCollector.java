@@ -48,7 +48,7 @@ public abstract class AbstractDataCollector implements DataCollector {
 	}
 
 	/** {@inheritDoc} */
-	public void poulateAllRequiredCollectorsSet() {
+	public void populateAllRequiredCollectorsSet() {
 		allRequiredCollectors.clear();
 		addRequired(this, allRequiredCollectors);
 	}

@@ -272,7 +272,7 @@ public class AnalysisDataCollectorsManager
 				}
 			}
 			
-			dataCollector.poulateAllRequiredCollectorsSet();
+			dataCollector.populateAllRequiredCollectorsSet();
 	
 		}
 	}

@@ -29,7 +29,7 @@ public interface DataCollector {
 	int getRequiredCollectorsCount();
 
 	/** Computes the collectors this one requires, directly or through others. */
-	void poulateAllRequiredCollectorsSet();
+	void populateAllRequiredCollectorsSet();
 
 	/** @return the collectors this one requires, directly or through others */
 	Set<DataCollector> getAllRequiredCollectors();

@@ -368,7 +368,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		for (AbstractAnalysisRule abstractAnalysisRule : allRules) {
 			if (abstractAnalysisRule instanceof AbstractLeafRule){
 				AbstractLeafRule leaf = (AbstractLeafRule)abstractAnalysisRule;
-				String compositeID = leaf.getComponentRuleId();
+				String compositeID = leaf.getCompositeRuleId();
 				// see if we have already such composite rule in a hash
 				Set<AbstractLeafRule> leafs = idToLeafs.get(compositeID);
 				if (leafs==null){

@@ -253,7 +253,7 @@ public class BasicCodeReviewResult extends ResourceAnalysisResult
         if (marker == null) {
             AbstractAnalysisRule rule = (AbstractAnalysisRule)getOwner();
             marker = createCurrentMarker(markerInfo.getLineNumber(), markerInfo.getStartPosition(), markerInfo.getLength(),
-                                          markerInfo.getNodeType(), getResource(), rule, getHistoryId(), markerInfo.getisVisible(),
+                                          markerInfo.getNodeType(), getResource(), rule, getHistoryId(), markerInfo.isVisible(),
                                           markerInfo.getEndLine(), markerInfo.getStartOffset(), markerInfo.getEndOffset());
             if (marker != null) {
                 markerInfo = null;

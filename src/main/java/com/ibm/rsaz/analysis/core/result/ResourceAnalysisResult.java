@@ -93,7 +93,7 @@ public abstract class ResourceAnalysisResult extends AbstractAnalysisResult impl
             return nodeType;
         }
 
-        public boolean getisVisible() {
+        public boolean isVisible() {
             return isVisible;
         }
 

@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 public abstract class AbstractLeafRule extends AbstractAnalysisRule {
 
 	/** The id of the composite rule */
-	private String componentRuleId = null;
+	private String compositeRuleId = null;
 
 	/**
 	 * Initializes the rule and its composite rule id from its contribution.
@@ -18,13 +18,13 @@ public abstract class AbstractLeafRule extends AbstractAnalysisRule {
 	@Override
 	public void setInitializationData(IConfigurationElement config, String propertyName, Object data) {
 		super.setInitializationData(config, propertyName, data);
-		componentRuleId = config.getAttribute("compositeRuleId");
+		compositeRuleId = config.getAttribute("compositeRuleId");
 	}
 
 	/**
 	 * @return the id of the composite rule that owns this rule
 	 */
-	public String getComponentRuleId() {
-		return componentRuleId;
+	public String getCompositeRuleId() {
+		return compositeRuleId;
 	}
 }
