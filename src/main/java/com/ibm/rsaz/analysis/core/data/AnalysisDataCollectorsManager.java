@@ -182,15 +182,15 @@ public class AnalysisDataCollectorsManager
 	 */
 	private Set<DataCollector> getRequiredDataCollectors(AnalysisHistory analysisHistory) {
 		Set<DataCollector> requiredCollectors = new LinkedHashSet<DataCollector>(5);
-		Set<String> Ids;
+		Set<String> ids;
 		DataCollector dataCollector;
 		Collection<AbstractAnalysisElement> elements = analysisHistory.getSelectAnalysisElements();
 		for (AbstractAnalysisElement element : elements) {
 			if(element instanceof DataCollectionOptionsProvider){
 				((DataCollectionOptionsProvider)element).populateOptions();
 			}
-			Ids = element.getRequiredDataCollectorsIDs();
-			for (String collectorID : Ids) {
+			ids = element.getRequiredDataCollectorsIDs();
+			for (String collectorID : ids) {
 				dataCollector = getDataCollector(collectorID);
 				if(dataCollector!=null){
 					if(!requiredCollectors.contains(dataCollector)){

@@ -245,12 +245,12 @@ public final class AnalysisHistory {
 	 */
 	public AnalysisHistoryResultTracker countHistoryResults() {
 		AnalysisHistoryResultTracker result = new AnalysisHistoryResultTracker(0,0,0);
-		AnalysisHistoryElement temp = null;
+		AnalysisHistoryElement historyElement = null;
 		for (AbstractAnalysisElement aae : providers) {
-			 temp = historyElements.get(aae);
-			 result.addResultCount(temp.getVisibleResults());
-			 result.addInvisibleResultCount(temp.getInvisibleResults());
-			 result.addExecutionTime(temp.getElapsedTime());
+			 historyElement = historyElements.get(aae);
+			 result.addResultCount(historyElement.getVisibleResults());
+			 result.addInvisibleResultCount(historyElement.getInvisibleResults());
+			 result.addExecutionTime(historyElement.getElapsedTime());
 		}
 		return result;
 	}

@@ -380,8 +380,8 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		}
 		
 		// take one by one leaf collections and add them to their composite
-		Set<Map.Entry<String, Set<AbstractLeafRule>>> entrieSet = idToLeafs.entrySet();
-		for (Map.Entry<String, Set<AbstractLeafRule>> entry : entrieSet) {
+		Set<Map.Entry<String, Set<AbstractLeafRule>>> entrySet = idToLeafs.entrySet();
+		for (Map.Entry<String, Set<AbstractLeafRule>> entry : entrySet) {
 			AbstractAnalysisRule rule = ruleMap.get(entry.getKey());
 			if (rule instanceof RuleComposite)
 				((RuleComposite)rule).addChildren(entry.getValue());
@@ -555,13 +555,13 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 
 								@Override
 								public boolean belongsTo(Object family) {
-									boolean result2 = false;
+									boolean result = false;
 									if (family instanceof String
 											&& Collator.getInstance().equals(PROVIDER_JOBS, (String) family)) {
-										result2 = true;
+										result = true;
 									}
 
-									return result2;
+									return result;
 								}
 							};
 							job.setProgressGroup(groupMonitor, progressScalingFactor);
@@ -1134,12 +1134,12 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	 * @param input
 	 */
 	private String decodeForXML (String input){
-		StringBuffer temp = new StringBuffer ();
+		StringBuffer result = new StringBuffer ();
 		if (input != null && input.length() > 0){
-			temp.append(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(input,
+			result.append(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(AnalysisCorePlugin.replace(input,
 					"&lt;", "<", 0), "&gt;", ">", 0), "&quot;", "\"", 0), "&amp;", "&", 0));
 		}
-		return temp.toString();
+		return result.toString();
 	}
 
 	/**
@@ -1295,9 +1295,9 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			return provider;
 		else
 		{ 
-			AbstractAnalysisCategory categroy = categoryMap.get(elementId);
-			if (categroy != null)
-				return categroy;
+			AbstractAnalysisCategory category = categoryMap.get(elementId);
+			if (category != null)
+				return category;
 			else
 			{
 				AbstractAnalysisRule rule = ruleMap.get(elementId);
@@ -1633,13 +1633,13 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 						rule = (AbstractAnalysisRule) elements[j].createExecutableExtension(CLASS);
 						
 						if (!ruleMap.containsKey(rule.getId())) {
-							String ownerIDAtribute;
+							String ownerIDAttribute;
 							if (leaf)
-								ownerIDAtribute = PLUGIN_PROP_COMPOSITE; // assign to composite rule
+								ownerIDAttribute = PLUGIN_PROP_COMPOSITE; // assign to composite rule
 							else 
-								ownerIDAtribute = CATEGORY; // assign to category
+								ownerIDAttribute = CATEGORY; // assign to category
 
-							analysisElementToOwnerIDMap.put(rule, elements[j].getAttribute(ownerIDAtribute));
+							analysisElementToOwnerIDMap.put(rule, elements[j].getAttribute(ownerIDAttribute));
 
 							// Create a predefined severity parameter and add it to a rule
 							String severity = elements[j].getAttribute("severity");
@@ -1877,8 +1877,8 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			providersToExporters = new HashMap<AbstractAnalysisProvider,List<IAnalysisWriter>>(providerMap.size());
 		}
 		
-		Set<Map.Entry<String, AbstractAnalysisProvider>> providerEnteries = providerMap.entrySet();
-		for (Map.Entry<String, AbstractAnalysisProvider> entry : providerEnteries) {
+		Set<Map.Entry<String, AbstractAnalysisProvider>> providerEntries = providerMap.entrySet();
+		for (Map.Entry<String, AbstractAnalysisProvider> entry : providerEntries) {
 			AbstractAnalysisProvider provider = entry.getValue();
 			List<IAnalysisWriter> exporters = providersToExporters.get(provider);
 			if (exporters == null){

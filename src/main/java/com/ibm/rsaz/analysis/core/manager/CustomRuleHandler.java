@@ -42,7 +42,7 @@ public class CustomRuleHandler extends DefaultHandler {
     private static final String CATEGORY = "category";
 
     // Element Key
-    private static final String CATEGORY_ID = "id";
+    private static final String ID = "id";
 
     // Element Key
     private static final String STYLE = "style";
@@ -127,7 +127,7 @@ public class CustomRuleHandler extends DefaultHandler {
         try {
             if (qName.equals(RULE)) {
                 // Extract information from the node
-                String id = attributes.getValue(CATEGORY_ID);
+                String id = attributes.getValue(ID);
                 String label = attributes.getValue(LABEL);
                 String categoryId = attributes.getValue(CATEGORY);
                 String className = attributes.getValue(CLASS);
