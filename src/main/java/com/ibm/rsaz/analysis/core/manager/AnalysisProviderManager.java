@@ -540,12 +540,11 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 						
 						if (!groupMonitor.isCanceled() && history.containsAnalysisElement(provider)) {
 							final String labelStr = provider.getLabel();
-							final AbstractAnalysisProvider finalProvider = provider;
 							Job job = new Job(labelStr) {
 								@Override
 								protected IStatus run(IProgressMonitor monitor) {
 									try {
-										finalProvider.analyze(monitor, history);
+										provider.analyze(monitor, history);
 									} catch (Exception e) {
 										Log.severe(
 												NLS.bind(CoreMessages.execute_analyzeProvider_failure, labelStr), e);
@@ -784,7 +783,6 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 					{
 						if (categoryMap.get(id)== null)
 						{							
-							element.getOwnedElements();							
 							DefaultAnalysisCategory category = new DefaultAnalysisCategory();
 							element.addOwnedElement(category);						
 	        				category.setLabel(label);
@@ -883,8 +881,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 										while (parameter != null)
 										{
 											AnalysisParameter p = new AnalysisParameter();
-											String desc = br.readLine();
-													p.setDescription(desc);
+											p.setDescription(br.readLine());
 											p.setLabel(br.readLine());
 				    						p.setName(br.readLine());
 				    						p.setStyle(br.readLine());

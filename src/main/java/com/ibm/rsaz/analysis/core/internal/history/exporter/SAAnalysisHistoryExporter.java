@@ -59,9 +59,8 @@ public class SAAnalysisHistoryExporter {
 			ISAImportResult result = new SAImportResult(history.getConfigName());
 			result.setTimestamp(history.getTimestamp());		
 			
-			AbstractAnalysisProvider saProv = provider;
-			if (saProv.getSA2SAAPIConverter() != null) {
-				saProv.getSA2SAAPIConverter().convertSAProvider(history, saProv, result);										
+			if (provider.getSA2SAAPIConverter() != null) {
+				provider.getSA2SAAPIConverter().convertSAProvider(history, provider, result);										
 			}
 		
 			return result;			
@@ -69,7 +68,7 @@ public class SAAnalysisHistoryExporter {
 	}
 	
 	public void exportHistoryToFile(AnalysisHistory history, File file) {		
-		ISAResultExporter exporter = (ISAResultExporter)SAExporterFactory.getInstance().getExporter("SARESULT"); //$NON-NLS-1$
+		ISAResultExporter exporter = SAExporterFactory.getInstance().getExporter("SARESULT"); //$NON-NLS-1$
 		try {
 			exporter.exportResult(exportHistory(history), file.getName(), file.getAbsoluteFile().getParent(), true);
 		} catch (Exception e) {
@@ -83,7 +82,7 @@ public class SAAnalysisHistoryExporter {
 			for (AnalysisHistory hist : AnalysisHistoryFactory.instance().getHistoryList()) {
 				if (!hist.isExported()) {
 					// Export to SA Results
-					ISAResultExporter exporter = (ISAResultExporter)SAExporterFactory.getInstance().getExporter("SARESULT");
+					ISAResultExporter exporter = SAExporterFactory.getInstance().getExporter("SARESULT");
 					try {
 						ISAResult result = exportHistory(hist);
 						exporter.exportResult(result, null, path, true);												
@@ -93,7 +92,7 @@ public class SAAnalysisHistoryExporter {
 					}
 					
 					// Export to Sonar
-					exporter = (ISAResultExporter)SAExporterFactory.getInstance().getExporter("SASONAR");
+					exporter = SAExporterFactory.getInstance().getExporter("SASONAR");
 					try {
 						ISAResult result = exportHistory(hist);
 						exporter.exportResult(result, null, path, true);												
