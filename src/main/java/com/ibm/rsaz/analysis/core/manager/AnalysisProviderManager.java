@@ -1,6 +1,7 @@
 package com.ibm.rsaz.analysis.core.manager;
 
 import com.ibm.icu.text.Collator;
+import com.ibm.rsaz.analysis.core.AnalysisConstants;
 import com.ibm.rsaz.analysis.core.AnalysisCorePlugin;
 import com.ibm.rsaz.analysis.core.AnalysisUtil;
 import com.ibm.rsaz.analysis.core.CoreMessages;
@@ -310,7 +311,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	 */
 	private AnalysisProviderManager() {
 		super(0);
-		super.setIconName("icons/analysisprovider_obj.gif");
+		super.setIconName(AnalysisConstants.ICON_PROVIDER);
 		super.setId("com.ibm.rsaz.analysis.core.manager.AnalysisProviders");
 		super.setLabel("");
 		super.setIconName("");
@@ -757,7 +758,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	public void loadCustomCategories()
 	{
 		StringBuffer sb = new StringBuffer(AnalysisCorePlugin.getDefault().getStateLocation().toOSString());
-		sb.append("/categories");
+		sb.append(AnalysisConstants.CATEGORY_FOLDER);
 		String folder = sb.toString();
 		File f= new File(folder);
 		File [] files =f.listFiles();
@@ -789,7 +790,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	        				category.setId(id);
 	        				category.setElementType(2);
 	        				category.setPluginId(AnalysisCorePlugin.getPluginId());
-	        				category.setIconName("icons/analysiscategory_obj.gif");
+	        				category.setIconName(AnalysisConstants.ICON_CATEGORY);
 	        				category.setCustom(true);							
 							categoryMap.put(category.getId(), category);
 						}						
@@ -829,7 +830,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	public void loadCustomRules()
 	{
 		StringBuffer sb = new StringBuffer(AnalysisCorePlugin.getDefault().getStateLocation().toOSString());
-		sb.append("/rules");
+		sb.append(AnalysisConstants.RULE_FOLDER);
 		String folder = sb.toString();
 		File f= new File(folder);
 		File [] files =f.listFiles();
@@ -874,7 +875,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 										AbstractAnalysisRule rule = (AbstractAnalysisRule) ruleClass.newInstance();
 										rule.setId(id);
 										rule.setLabel(label);
-										rule.setIconName("icons/analysisrule_obj.gif");
+										rule.setIconName(AnalysisConstants.ICON_RULE);
 										rule.setPluginId(AnalysisCorePlugin.getPluginId());
 										rule.setCustom(true);
 										String parameter = br.readLine();
@@ -1019,7 +1020,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							AbstractAnalysisRule rule = (AbstractAnalysisRule) ruleClass.newInstance();
 							rule.setId(id);
 							rule.setLabel(label);
-							rule.setIconName("icons/analysisrule_obj.gif");
+							rule.setIconName(AnalysisConstants.ICON_RULE);
 							rule.setPluginId(AnalysisCorePlugin.getPluginId());
 							
 							if (helpId != null && helpId.length() > 0){
@@ -1058,7 +1059,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 				    						}
 				    						if (Collator.getInstance().equals("SEVERITY", p.getName()))
 				    						{
-				    							boolean severity5 = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).getBoolean("com.ibm.rsaz.analysis.core.analysisSeverityLevels", false);
+				    							boolean severity5 = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).getBoolean(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, false);
 				    		    				if (severity5){
 				    		    					p.addComboValue(CoreMessages.label_parameter_severity_info); // 5
 				    		    					p.addComboValue(CoreMessages.label_parameter_severity_minor); // 4
@@ -1146,7 +1147,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	private void parseTemplates(AbstractAnalysisProvider provider)
 	{
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
-		IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisRuleTemplate");
+		IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_RULE_TEMPLATE);
 		IExtension[] extensions = extensionPoint.getExtensions();
 		for (int i = 0; i < extensions.length; i++)
 		{
@@ -1431,7 +1432,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	private void loadAllProviders() {
 		if (providerMap == null) {
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisProvider");
+			IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_PROVIDER);
 			IExtension[] extensions = extensionPoint.getExtensions();
 			providerMap = new HashMap<String, AbstractAnalysisProvider>(extensions.length);
 			for (int i = 0; i < extensions.length; i++) {
@@ -1472,7 +1473,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	private void loadAllCategories() {
 		if (categoryMap == null) {
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisCategory");
+			IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_CATEGORY);
 			IExtension[] extensions = extensionPoint.getExtensions();
 			categoryMap = new HashMap<String, AbstractAnalysisCategory>(extensions.length);
 			AbstractAnalysisCategory category = null;
@@ -1535,14 +1536,14 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		boolean leaf = false;
 		if (quickfixMap == null) {
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisRuleQuickFix");
+			IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_QUICKFIX);
 			IExtension[] extensions = extensionPoint.getExtensions();
 			quickfixMap = new LinkedHashMap<String, Set<IAnalysisQuickFix>>(500);
 			int extensionsLen = extensions.length;
 			parseQuickFixExtensions(extensions, leaf);
 			
 			// Re-read the extension point and parse again if more extensions appeared
-			extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisRuleQuickFix");
+			extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_QUICKFIX);
 			extensions = extensionPoint.getExtensions();
 			if (extensions.length > extensionsLen)
 				parseQuickFixExtensions(extensions, leaf);
@@ -1557,14 +1558,14 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		boolean leaf = false;
 		if (ruleMap == null) {
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
-			IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisRule");
+			IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_RULE);
 			IExtension[] extensions = extensionPoint.getExtensions();
 			ruleMap = new LinkedHashMap<String, AbstractAnalysisRule>(500);
 			int extensionsLen = extensions.length;
 			parseExtensions(extensions, leaf);
 			
 			// Re-read the extension point and parse again if more extensions appeared
-			extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisRule");
+			extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_RULE);
 			extensions = extensionPoint.getExtensions();
 			if (extensions.length > extensionsLen)
 				parseExtensions(extensions, leaf);
@@ -1606,7 +1607,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	
 	private void loadAllLeafRules() {
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
-		IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.leafRule");
+		IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_LEAF_RULE);
 		IExtension[] extensions = extensionPoint.getExtensions();
 		parseExtensions(extensions, true);
 	}
@@ -1650,7 +1651,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 								variable.setDescription(CoreMessages.label_parameter_severity_description);
 
 								boolean severity5 = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId())
-										.getBoolean("com.ibm.rsaz.analysis.core.analysisSeverityLevels", false);
+										.getBoolean(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, false);
 								if (severity5) {
 									variable.addComboValue(CoreMessages.label_parameter_severity_info); // 5
 									variable.addComboValue(CoreMessages.label_parameter_severity_minor); // 4
@@ -1892,7 +1893,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	private final List<IAnalysisWriter> getDataExporters(AbstractAnalysisProvider provider) {
 		List<IAnalysisWriter> exporters = new ArrayList<IAnalysisWriter>(1);
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
-		IExtensionPoint extensionPoint = registry.getExtensionPoint("com.ibm.rsaz.analysis.core.analysisExport");
+		IExtensionPoint extensionPoint = registry.getExtensionPoint(AnalysisConstants.ANALYSIS_EXPORTER);
 		IExtension[] extensions = extensionPoint.getExtensions();
 		for (int i = 0; i < extensions.length; i++) {
 			IConfigurationElement[] elements = extensions[i].getConfigurationElements();

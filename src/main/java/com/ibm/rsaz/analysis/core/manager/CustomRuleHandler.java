@@ -1,6 +1,7 @@
 package com.ibm.rsaz.analysis.core.manager;
 
 import com.ibm.icu.text.Collator;
+import com.ibm.rsaz.analysis.core.AnalysisConstants;
 import com.ibm.rsaz.analysis.core.AnalysisCorePlugin;
 import com.ibm.rsaz.analysis.core.CoreMessages;
 import com.ibm.rsaz.analysis.core.category.AbstractAnalysisCategory;
@@ -148,7 +149,7 @@ public class CustomRuleHandler extends DefaultHandler {
                             rule = (AbstractAnalysisRule) ruleClass.newInstance();
                             rule.setId(id);
                             rule.setLabel(label);
-                            rule.setIconName("icons/analysisrule_obj.gif");
+                            rule.setIconName(AnalysisConstants.ICON_RULE);
                             rule.setPluginId(AnalysisCorePlugin.getPluginId());
 
                             // Set help information
@@ -188,7 +189,7 @@ public class CustomRuleHandler extends DefaultHandler {
 
                 // Special severity combo 
                 if (Collator.getInstance().equals("SEVERITY", analysisParam.getName())) {
-                	boolean severity5 = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).getBoolean("com.ibm.rsaz.analysis.core.analysisSeverityLevels", false);
+                	boolean severity5 = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).getBoolean(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, false);
                 	if (severity5) {
 	                	analysisParam.addComboValue(CoreMessages.label_parameter_severity_info);
 	                	analysisParam.addComboValue(CoreMessages.label_parameter_severity_minor);

@@ -1,6 +1,7 @@
 package com.ibm.rsaz.analysis.core.provider;
 
 import com.ibm.common.components.staticanalysis.core.results.exporter.pdf.ISAReportType;
+import com.ibm.rsaz.analysis.core.AnalysisConstants;
 import com.ibm.rsaz.analysis.core.AnalysisUtil;
 import com.ibm.rsaz.analysis.core.CoreMessages;
 import com.ibm.rsaz.analysis.core.category.DefaultAnalysisCategory;
@@ -54,8 +55,8 @@ public abstract class AbstractAnalysisProvider extends AbstractAnalysisElement i
 	
 	protected AbstractAnalysisProvider() {
 		super(1);
-		setIconName("icons/analysisprovider_obj.gif"); //$NON-NLS-1$
-		setDisabledIconName("icons/analysismissingprovider_obj.gif"); //$NON-NLS-1$
+		setIconName(AnalysisConstants.ICON_PROVIDER);
+		setDisabledIconName(AnalysisConstants.ICON_MISSING_PROVIDER);
 	}
 
 	/**
@@ -92,7 +93,7 @@ public abstract class AbstractAnalysisProvider extends AbstractAnalysisElement i
 		super.setInitializationData(config);
 
 		if (getIconName() == null) {
-			super.setIconName("icons/analysisprovider_obj.gif"); //$NON-NLS-1$
+			super.setIconName(AnalysisConstants.ICON_PROVIDER);
 		}		
 	}
 

@@ -1,5 +1,6 @@
 package com.ibm.rsaz.analysis.core.result;
 
+import com.ibm.rsaz.analysis.core.AnalysisConstants;
 import com.ibm.rsaz.analysis.core.AnalysisCorePlugin;
 import com.ibm.rsaz.analysis.core.element.AnalysisParameter;
 import com.ibm.rsaz.analysis.core.logging.Log;
@@ -157,7 +158,7 @@ public class BasicCodeReviewResult extends ResourceAnalysisResult
         try
         {
             boolean severityLevels = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).
-                    getBoolean("com.ibm.rsaz.analysis.core.analysisSeverityLevels", false);
+                    getBoolean(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, false);
 
             /* create the marker corresponding to the severity */
             if (severityLevels) {
@@ -295,7 +296,7 @@ public class BasicCodeReviewResult extends ResourceAnalysisResult
         try
         {
             boolean severityLevels = InstanceScope.INSTANCE.getNode(AnalysisCorePlugin.getPluginId()).
-                    getBoolean("com.ibm.rsaz.analysis.core.analysisSeverityLevels", false);
+                    getBoolean(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, false);
 
             /* create the marker corresponding to the severity */
             if (severityLevels) {

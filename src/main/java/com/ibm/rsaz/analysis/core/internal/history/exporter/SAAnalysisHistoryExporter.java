@@ -6,6 +6,7 @@ import com.ibm.common.components.staticanalysis.core.results.exporters.ISAResult
 import com.ibm.common.components.staticanalysis.core.results.exporters.SAExporterFactory;
 import com.ibm.common.components.staticanalysis.core.results.importers.ISAImportResult;
 import com.ibm.common.components.staticanalysis.internal.core.results.importers.SAImportResult;
+import com.ibm.rsaz.analysis.core.AnalysisConstants;
 import com.ibm.rsaz.analysis.core.AnalysisCorePlugin;
 import com.ibm.rsaz.analysis.core.element.AbstractAnalysisElement;
 import com.ibm.rsaz.analysis.core.history.AnalysisHistory;
@@ -40,7 +41,7 @@ public class SAAnalysisHistoryExporter {
 	public ISAResult exportHistory(AnalysisHistory history) throws SAImportException {
 		ISAImportResult result = new SAImportResult(history.getConfigName());
 		result.setTimestamp(history.getTimestamp());		
-		result.setProperty("com.ibm.rsaz.analysis.core.analysisSeverityLevels", 3);
+		result.setProperty(AnalysisConstants.ANALYSIS_SEVERITY_LEVELS, 3);
 		
 		for (AbstractAnalysisElement provElement : history.getProviders()) {
 			AbstractAnalysisProvider saProv = (AbstractAnalysisProvider) provElement;
