@@ -998,7 +998,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			
 			NamedNodeMap map = element.getAttributes();
 			String id = getNodeValue(map, "id");
-			String label = getNodeValue(map, "label");
+			String label = getNodeValue(map, LABEL);
 			String categoryId = getNodeValue(map, CATEGORY);
 			String className = getNodeValue(map, CLASS);
 			String classNamespace = getNodeValue(map, PLUGIN);
@@ -1156,7 +1156,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			
 			for (int k = 0; k < children.length; k++)
 			{							
-				if (Collator.getInstance().equals(children[k].getAttribute("provider"), provider.getId()))
+				if (Collator.getInstance().equals(children[k].getAttribute(PLUGIN_PROP_PROVIDER), provider.getId()))
 				{
 					
 					RuleTemplate template = new RuleTemplate();
@@ -1202,7 +1202,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 			if (nullAllowedStr != null && "true".equals(nullAllowedStr))
 				parameter.setNullAllowed(true);
 			
-			IConfigurationElement[] comboValues = parameters[j].getChildren("comboValue");
+			IConfigurationElement[] comboValues = parameters[j].getChildren(COMBO_VALUE);
 			for (int c = 0; c < comboValues.length; c++){
 				parameter.addComboValue(comboValues[c].getAttribute(LABEL));
 			}
@@ -1482,7 +1482,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 					IConfigurationElement[] elements = extensions[i].getConfigurationElements();
 					for (int j = 0; j < elements.length; j++) {
 					try {
-			    		String providerId = elements[j].getAttribute("provider");
+			    		String providerId = elements[j].getAttribute(PLUGIN_PROP_PROVIDER);
 			    		String categoryId = elements[j].getAttribute(CATEGORY);
 						
 			    		category = null;
@@ -1496,7 +1496,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							category = dac;
 				    	}
 				    	
-						String fixall = elements[j].getAttribute("quickfixAll");
+						String fixall = elements[j].getAttribute(PLUGIN_PROP_QUICKFIX_ALL);
 						if (fixall != null && fixall.trim().equalsIgnoreCase("true")) {
 							category.setQuickfixAll(true);
 						}
@@ -1509,7 +1509,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							analysisElementToOwnerIDMap.put(category, categoryId);
 						
 
-						IConfigurationElement[] children = elements[j].getChildren("detailProvider");
+						IConfigurationElement[] children = elements[j].getChildren(DETAIL_PROVIDER);
 						for (int k = 0; k < children.length; k++){							
 								RuleDetailProvider detail = new RuleDetailProvider();
 								detail.setProviderId(children[k].getAttribute("providerId"));
@@ -1682,7 +1682,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 							if (rule.canQuickFixAll() && rule.getQuickFixCount() > 0) {
 								AnalysisParameter variable = new AnalysisParameter();
 								variable.setName("QUICKFIXALL");
-								variable.setStyle("combo");
+								variable.setStyle(COMBO);
 								variable.setType(AnalysisParameter.getTypeString());
 								variable.setLabel(CoreMessages.quickfix_all);
 								variable.addComboValue(CoreMessages.quickfix_none);
@@ -1744,7 +1744,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	 */
 	private void loadOwnedDetailProviders(IConfigurationElement parentElement, AbstractAnalysisElement element, String nameSpace)
 	{
-			IConfigurationElement[] children = parentElement.getChildren("detailProvider");
+			IConfigurationElement[] children = parentElement.getChildren(DETAIL_PROVIDER);
 			for (int k = 0; k < children.length; k++){							
 					RuleDetailProvider detail = new RuleDetailProvider();
 					detail.setProviderId(children[k].getAttribute("providerId"));
@@ -1898,10 +1898,10 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 		for (int i = 0; i < extensions.length; i++) {
 			IConfigurationElement[] elements = extensions[i].getConfigurationElements();
 			for (int j = 0; j < elements.length; j++) {
-				String providerId = elements[j].getAttribute("provider");
+				String providerId = elements[j].getAttribute(PLUGIN_PROP_PROVIDER);
 				if (providerId != null) {
 					boolean isVisible = true;
-					String visible = elements[j].getAttribute("visible");
+					String visible = elements[j].getAttribute(PLUGIN_PROP_VISIBLE);
 					if (visible != null && Collator.getInstance().equals("false", visible)) {
 						isVisible = false;
 					}
@@ -1911,7 +1911,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 						try {
 							IAnalysisWriter export = (IAnalysisWriter) elements[j].createExecutableExtension(CLASS);
 							export.setId(elements[j].getAttribute("id"));
-							export.setDescription(elements[j].getAttribute("description"));
+							export.setDescription(elements[j].getAttribute(DESCRIPTION));
 							export.setLabel(label);
 							exporters.add(export);
 						} catch (CoreException e) {
