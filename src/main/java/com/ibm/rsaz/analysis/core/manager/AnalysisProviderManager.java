@@ -231,7 +231,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	private static final String PLUGIN_PROP_COMPOSITE = "compositeRuleId";
 	
 	/**
-	 * The required collectors ID propery
+	 * The required collectors ID property
 	 */
 	private static final String ID = "ID";
 
@@ -296,7 +296,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	
 	/**
 	 * Map between analysis provider & exporter. This will save the exporters of providers to a map
-	 * isntead of searching extension points every time it is called.
+	 * instead of searching extension points every time it is called.
 	 */
 	private Map<AbstractAnalysisProvider,List<IAnalysisWriter>> providersToExporters;
 	
@@ -1365,7 +1365,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 	/**
 	 * Tell whether caller artifact will be added to the list used in the extract expansion.
 	 * @param inclRes	A non-null list of included path suffixes
-	 * @param path		A non-null full cannonical path
+	 * @param path		A non-null full canonical path
 	 * @return true if the include list is empty or the path ends with one of its entries
 	 */
 	private boolean isIncluded(List<String> inclRes, String path) {

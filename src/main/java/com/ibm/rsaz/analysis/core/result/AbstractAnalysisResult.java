@@ -108,7 +108,7 @@ public abstract class AbstractAnalysisResult extends AbstractLightWeightAnalysis
 
     /**
      * setHistoryId sets the id of the HistoryAnalysisResult
-     * @param newHistoryId The id for this AnalsysisResult contained in the HistoryAnalysisResult
+     * @param newHistoryId The id for this AnalysisResult contained in the HistoryAnalysisResult
      */
     public final void setHistoryId(String newHistoryId)
     {
@@ -117,7 +117,7 @@ public abstract class AbstractAnalysisResult extends AbstractLightWeightAnalysis
 
     /**
      * getHistoryId returns the id of the HistoryAnalysisResult
-     * @return The id for this AnalsysisResult contained in the HistoryAnalysisResult
+     * @return The id for this AnalysisResult contained in the HistoryAnalysisResult
      */
     public final String getHistoryId()
     {
