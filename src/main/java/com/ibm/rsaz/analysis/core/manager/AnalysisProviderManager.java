@@ -473,12 +473,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 					
 					manager = Job.getJobManager();
 
-					groupMonitor = manager.createProgressGroup(); // progress
-																	// group
-																	// shared by
-																	// all jobs
-																	// of this
-																	// run
+					groupMonitor = manager.createProgressGroup(); // progress group shared by all jobs of this run
 
 					groupMonitor.beginTask(this.getLabel(), 2 * size * progressScalingFactor);
 
@@ -489,9 +484,7 @@ public final class AnalysisProviderManager extends AbstractAnalysisElement  impl
 					for (IResource resource : resourceList) {
 						resAry[i++] = resource;
 					}
-					rule = new MultiRule(resAry); // needed to set a rule to the
-													// manager for run
-													// synchronization
+					rule = new MultiRule(resAry); // needed to set a rule to the manager for run synchronization
 					manager.beginRule(rule, groupMonitor);
 
 					// Run the non-UI data collection job
